@@ -140,10 +140,11 @@ public class SecureActivity extends Activity {
             // With no sensor or no enrolled finger, the flow goes straight to the device
             // credential.
             if (manager == null || !manager.isHardwareDetected() || !manager.hasEnrolledFingerprints()) { credential(); return; }
-            cancellation = new CancellationSignal(); AlertDialog[] dialog = new AlertDialog[1];
+            CancellationSignal scan = cancellation = new CancellationSignal(); AlertDialog[] dialog = new AlertDialog[1];
             // Both the button and a cancel stop the scan; only the button continues to the device
-            // credential.
-            dialog[0] = new AlertDialog.Builder(this).setTitle("Приложите палец").setMessage("Или используйте код блокировки телефона.").setNegativeButton("Код телефона", (sheet, which) -> { cancellation.cancel(); credential(); }).setOnCancelListener(sheet -> { authenticating = false; authSuccess = null; cancellation.cancel(); }).create();
+            // credential. The dialog keeps its own signal, because onStop clears the field and
+            // leaves the dialog open.
+            dialog[0] = new AlertDialog.Builder(this).setTitle("Приложите палец").setMessage("Или используйте код блокировки телефона.").setNegativeButton("Код телефона", (sheet, which) -> { scan.cancel(); credential(); }).setOnCancelListener(sheet -> { authenticating = false; authSuccess = null; scan.cancel(); }).create();
             dialog[0].show();
             manager.authenticate(null, cancellation, 0, new FingerprintManager.AuthenticationCallback() {
                 // The cancel error comes from this code stopping the scan, and the path that

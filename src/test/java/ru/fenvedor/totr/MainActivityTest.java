@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricPrompt;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each job from the launcher, with MainActivity started through the manifest inside VaultApp.
@@ -122,6 +127,25 @@ public class MainActivityTest {
         controller.pause().stop().restart().start().resume();
         finish(ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
         assertTrue(vault().unlocked);
+    }
+
+    /** Below API 28 the fingerprint dialog outlives a stop that cancelled its scan. */
+    @Test public void oldFingerprintDialogLeftOpenOverStopClosesWithoutCrash() {
+        ActivityController<MainActivity> controller = start(true);
+        ShadowFingerprintManager manager = Shadow.extract(controller.get().getSystemService(FingerprintManager.class));
+        manager.setIsHardwareDetected(true); manager.setDefaultFingerprints(1);
+        int sdk = Build.VERSION.SDK_INT; ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            click(controller.get(), FINGERPRINT);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            controller.pause().stop().restart().start().resume();
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(dialog.isShowing());
+            click(controller.get(), FINGERPRINT);
+            finish(manager::authenticationSucceeds);
+            assertTrue(vault().unlocked);
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk); }
     }
 
     @Test public void withoutScreenLockFingerprintAsksToSetOne() {
