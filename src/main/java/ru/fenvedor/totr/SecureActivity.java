@@ -130,9 +130,9 @@ public class SecureActivity extends Activity {
             else if (Build.VERSION.SDK_INT >= 29) builder.setDeviceCredentialAllowed(true);
             else builder.setNegativeButton("Код телефона", getMainExecutor(), (dialog, which) -> credential());
             cancellation = new CancellationSignal(); builder.build().authenticate(cancellation, getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
-                // Code 13 ends the attempt quietly. A user or system cancel also sets skipPrompt,
-                // and any other error falls back to the device credential.
-                @Override public void onAuthenticationError(int code, CharSequence message) { if (token != attempt) return; if (code == 13) { authenticating = false; authSuccess = null; } else if (code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED) { skipPrompt = true; authenticating = false; authSuccess = null; } else credential(); }
+                // The negative button ends the attempt quietly. A user or system cancel also sets
+                // skipPrompt, and any other error falls back to the device credential.
+                @Override public void onAuthenticationError(int code, CharSequence message) { if (token != attempt) return; if (code == BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON) { authenticating = false; authSuccess = null; } else if (code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED) { skipPrompt = true; authenticating = false; authSuccess = null; } else credential(); }
                 @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) { if (token == attempt) complete(); }
             });
         } else {
@@ -188,7 +188,7 @@ public class SecureActivity extends Activity {
                                 // Any error ends the attempt and drops the success action.
                                 // Cancellations stay silent, and other errors show a toast.
                                 credentialActive = false; skipPrompt = true; resetAttempt();
-                                if (code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED || code == 13) return;
+                                if (code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON) return;
                                 Toast.makeText(SecureActivity.this, message, Toast.LENGTH_LONG).show();
                             }
                         });
