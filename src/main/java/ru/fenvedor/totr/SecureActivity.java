@@ -140,17 +140,17 @@ public class SecureActivity extends Activity {
             // With no sensor or no enrolled finger, the flow goes straight to the device
             // credential.
             if (manager == null || !manager.isHardwareDetected() || !manager.hasEnrolledFingerprints()) { credential(); return; }
-            CancellationSignal scan = cancellation = new CancellationSignal(); AlertDialog[] dialog = new AlertDialog[1];
+            CancellationSignal scan = cancellation = new CancellationSignal();
             // Both the button and a cancel stop the scan; only the button continues to the device
             // credential. The dialog keeps its own signal, because onStop clears the field and
             // leaves the dialog open.
-            dialog[0] = new AlertDialog.Builder(this).setTitle("Приложите палец").setMessage("Или используйте код блокировки телефона.").setNegativeButton("Код телефона", (sheet, which) -> { scan.cancel(); credential(); }).setOnCancelListener(sheet -> { authenticating = false; authSuccess = null; scan.cancel(); }).create();
-            dialog[0].show();
+            AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Приложите палец").setMessage("Или используйте код блокировки телефона.").setNegativeButton("Код телефона", (sheet, which) -> { scan.cancel(); credential(); }).setOnCancelListener(sheet -> { authenticating = false; authSuccess = null; scan.cancel(); }).create();
+            dialog.show();
             manager.authenticate(null, cancellation, 0, new FingerprintManager.AuthenticationCallback() {
                 // The cancel error comes from this code stopping the scan, and the path that
                 // stopped it has already handled the outcome.
-                @Override public void onAuthenticationError(int code, CharSequence message) { if (token != attempt) return; if (code != FingerprintManager.FINGERPRINT_ERROR_CANCELED) { dialog[0].dismiss(); credential(); } }
-                @Override public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) { if (token != attempt) return; dialog[0].dismiss(); complete(); }
+                @Override public void onAuthenticationError(int code, CharSequence message) { if (token != attempt) return; if (code != FingerprintManager.FINGERPRINT_ERROR_CANCELED) { dialog.dismiss(); credential(); } }
+                @Override public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) { if (token != attempt) return; dialog.dismiss(); complete(); }
             }, null);
         }
     }
